@@ -1,0 +1,8 @@
+package se.pelrabex.extensions.uploadservice;
+
+public class UploadException extends Exception {
+
+    public UploadException(String message) {
+        super(message);
+    }
+}
