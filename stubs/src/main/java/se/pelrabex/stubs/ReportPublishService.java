@@ -23,6 +23,7 @@ import se.pelrabex.extensions.publish.PublishException;
 import se.pelrabex.extensions.publish.PublishProfile;
 import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.ui.ProgressCallback;
 import se.pelrabex.extensions.uploadservice.UploadException;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
@@ -31,8 +32,9 @@ import se.pelrabex.extensions.uploadservice.UploadProfile;
  * Stand-in for the report publisher of another product (profile type
  * "2conciliate_report_profile"): a profile is a properties file naming the
  * report; publish writes a PDF or a Word file, by the property content-type,
- * with that name and the titles of the models whose IDs are in the property
- * content, into a new folder that it hands to the upload profile.
+ * with that name, the language's name and the titles of the models whose IDs
+ * are in the property content, into a new folder that it hands to the upload
+ * profile.
  */
 public class ReportPublishService implements PublishService {
 
@@ -59,6 +61,7 @@ public class ReportPublishService implements PublishService {
             throws IOException, PublishException {
         List<String> lines = new ArrayList<>();
         lines.add(profile.getName());
+        lines.add(((MTLanguage) properties.get("language")).getName());
         List<?> content = (List<?>) properties.get("content");
         for (MTCompleteModel model : ExtensionFramework.getStore().getModels()) {
             if (content.contains(model.getID())) {
