@@ -22,7 +22,8 @@ public class PNGModelRenderer extends AbstractStubRenderer<Graphics2D> {
     public void render(MTCompleteModel model, MTLanguage language, Graphics2D g) {
         Rectangle b = model.getBounds();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.scale(scale(model), scale(model));
+        double scale = scale(model);
+        g.scale(scale, scale);
         if (useShadow()) {
             g.setColor(Color.GRAY);
             g.fillRect(b.x + 4, b.y + 4, b.width, b.height);

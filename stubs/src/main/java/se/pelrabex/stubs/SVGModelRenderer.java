@@ -22,13 +22,14 @@ public class SVGModelRenderer extends AbstractStubRenderer<XMLStreamWriter> {
     @Override
     public void render(MTCompleteModel model, MTLanguage language, XMLStreamWriter w) throws IOException {
         Rectangle b = model.getBounds();
+        double scale = scale(model);
         try {
             w.writeStartDocument("UTF-8", "1.0");
             w.writeStartElement("svg");
             w.writeDefaultNamespace("http://www.w3.org/2000/svg");
             w.writeAttribute("width", attributes.get("width").toString());
             w.writeAttribute("height", attributes.get("height").toString());
-            w.writeAttribute("viewBox", "0 0 " + width() / scale(model) + " " + height() / scale(model));
+            w.writeAttribute("viewBox", "0 0 " + width() / scale + " " + height() / scale);
             if (useShadow()) {
                 rect(w, b.x + 4, b.y + 4, b, "#999999");
             }
