@@ -32,6 +32,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -168,7 +169,7 @@ public class FileSharer {
             if (Application.WINDOWS) {
                 int option = JOptionPane.showConfirmDialog(parent,
                         langBundle.getString("FileSharer.couldNotOpenMailClient"), "", JOptionPane.YES_NO_OPTION);
-                if (option == 1) { //NO
+                if (option == JOptionPane.NO_OPTION) {
                     //clean up the attachments
                     for (Path path : attachments) {
                         path.toFile().deleteOnExit();
@@ -178,7 +179,7 @@ public class FileSharer {
             }
             String suffix = attachments[0].toFile().getName();
             suffix = suffix.substring(suffix.lastIndexOf("."));
-            File file = UISwingUtils.selectFile(parent, 1, null, "", langBundle.getString("Save"),
+            File file = UISwingUtils.selectFile(parent, JFileChooser.SAVE_DIALOG, null, "", langBundle.getString("Save"),
                     "2c8 Lite Shared Files", new String[]{suffix});
             if (file != null) {
                 save(attachments[0], file.toPath());
@@ -219,8 +220,7 @@ public class FileSharer {
     private static Path findOutlookExecutable() {
         try {
             ProcessBuilder builder = new ProcessBuilder("reg", "query", "HKLM\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\App Paths\\OUTLOOK.EXE", "/ve");
-            Process proc;
-            proc = builder.start();
+            Process proc = builder.start();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
                 String content = reader.lines().skip(2).collect(Collectors.joining(""));
                 String path = content.substring(27).trim();
