@@ -91,9 +91,9 @@ public class ShellNotificationPane extends JPanel {
             wv.setPrefWidth(prefWidth);
             wv.setPrefHeight(100);
             Scene scene = new Scene(wv);
-            scene.setFill(new javafx.scene.paint.Color(0, 0, 0, 0));
+            scene.setFill(Color.TRANSPARENT);
             container.setScene(scene);
-            ChangeListener<org.w3c.dom.Document> cl = new ChangeListener<Document>() {
+            ChangeListener<Document> cl = new ChangeListener<Document>() {
 
                 @Override
                 public void changed(ObservableValue<? extends Document> observable, Document oldValue, Document newValue) {
@@ -128,9 +128,8 @@ public class ShellNotificationPane extends JPanel {
     }
 
     private static String readNotificationTemplate() {
-        final String NOTIFICATION_TEMPLATE = new Scanner(ShellNotificationPane.class.getResourceAsStream("/notification_template/index.html"),
+        return new Scanner(ShellNotificationPane.class.getResourceAsStream("/notification_template/index.html"),
                 "UTF-8").useDelimiter("\\Z").next();
-        return NOTIFICATION_TEMPLATE;
     }
 
     private String buildSite(List<ShellNotification> ns, boolean autoCollapse) {
