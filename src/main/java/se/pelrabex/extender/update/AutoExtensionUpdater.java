@@ -104,8 +104,7 @@ public class AutoExtensionUpdater implements InstallCallback {
             
             for (Map.Entry<Bundle, Extension> entry : installed) {
                 final Extension ext = entry.getValue();
-                final Optional<ExtensionManager.UpdateInfo> updateInfoOp; 
-                updateInfoOp = manager.getUpdateInfo(ext);
+                final Optional<ExtensionManager.UpdateInfo> updateInfoOp = manager.getUpdateInfo(ext);
                 if (updateInfoOp.isPresent()) {
                     final ExtensionManager.UpdateInfo updateInfo = updateInfoOp.get();
                     final List<Extension.Version> versions = manager.getUpdatable(ext);
